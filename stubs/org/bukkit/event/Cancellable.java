@@ -1,0 +1,7 @@
+// Stand-in for the server API (org.bukkit), written for the console host in stubs/: not the real server.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}
