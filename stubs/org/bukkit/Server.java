@@ -148,7 +148,7 @@ public class Server {
         String[] words = commandLine.trim().split(" +");
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null || command.getExecutor() == null) {
-            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            sender.sendMessage("Unknown command: /" + commandLine.trim());
             return false;
         }
         return command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));

@@ -163,8 +163,7 @@ public class AdminCommands implements CommandExecutor, TabCompleter {
                     String altsRaw = configManager.getLanguageConfig().getString("messages.stats_alts", "&eAlt accounts: &f%alts%");
                     sender.sendMessage(configManager.colorize(altsRaw.replace("%alts%", String.valueOf(stats.getAltCount()))));
                 } else {
-                    String notRegisteredRaw = configManager.getLanguageConfig().getString("messages.not_registered", "%prefix% &cNot registered. Use /register");
-                    sender.sendMessage(configManager.colorize(notRegisteredRaw.replace("%player%", args[1])));
+                    sender.sendMessage(configManager.getMessage("messages.not_registered").replace("%player%", args[1]));
                 }
                 break;
             

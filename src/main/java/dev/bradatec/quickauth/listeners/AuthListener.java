@@ -208,6 +208,8 @@ public class AuthListener implements Listener {
 
         // The countdown is measured from this moment, not from the join event.
         startTimeMap.put(uuid, System.currentTimeMillis());
+        // Runs of the task so far, one a second, for the chat reminder.
+        int[] runs = {0};
 
         int taskId = Bukkit.getScheduler().runTaskTimer(configManager.getPlugin(), () -> {
             // Stopping here covers both logout and a successful login, without any other code
@@ -248,6 +250,19 @@ public class AuthListener implements Listener {
                     finalBar.setProgress(1.0);
                 }
             }
+
+            // Every chatInterval seconds the first hint is sent again: the captcha line while one
+            // is pending, else the login or register hint.
+            if (chatEnabled && chatInterval > 0 && runs[0] > 0 && runs[0] % chatInterval == 0) {
+                if (captchaManager.hasCaptcha(player)) {
+                    player.sendMessage(configManager.getMessage("messages.captcha_required")
+                        .replace("%captcha%", captchaManager.getCurrentCaptcha(player))
+                        .replace("%command%", captchaManager.getCaptchaCommand(player)));
+                } else {
+                    player.sendMessage(configManager.getMessage(registered ? "messages.join_login" : "messages.join_register"));
+                }
+            }
+            runs[0]++;
 
             // Shown with no fades and held for 21 ticks, one tick longer than the loop period, so
             // the title stays up between runs.

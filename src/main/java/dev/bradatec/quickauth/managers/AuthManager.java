@@ -253,7 +253,7 @@ public class AuthManager {
         String ip = player.getAddress().getAddress().getHostAddress();
 
         CompletableFuture.runAsync(() -> {
-            database.savePlayer(player.getUniqueId(), player.getName(), hashedPassword, algorithm, ip);
+            database.savePlayer(player.getUniqueId(), player.getName(), hashedPassword, ip, algorithm);
             // Back on the main thread, because authentication, messages and command dispatch use
             // the Bukkit API.
             Bukkit.getScheduler().runTask(plugin, () -> {
@@ -266,7 +266,7 @@ public class AuthManager {
                     }
                 }
                 if (plugin.getConfig().getBoolean("settings.after_registration_commands.enabled", false)) {
-                    List<String> commands = plugin.getConfig().getStringList("settings.after_registration_commands");
+                    List<String> commands = plugin.getConfig().getStringList("settings.after_registration_commands.commands");
                     for (String cmd : commands) {
                         // Runs as console with %player% replaced by the raw player name.
                         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd.replace("%player%", player.getName()));
@@ -287,6 +287,7 @@ public class AuthManager {
                 if (checkPassword(player.getName(), password, data)) {
                     completeAuthentication(player);
                     database.updateLastLogin(player.getUniqueId());
+                    database.incrementLoginCount(player.getUniqueId());
                     // A success clears the failure count, so later failures start from 1 again.
                     loginAttempts.remove(player.getUniqueId());
                     player.sendMessage(configManager.getMessage("messages.login_success"));

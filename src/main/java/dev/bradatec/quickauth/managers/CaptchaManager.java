@@ -61,8 +61,10 @@ public class CaptchaManager {
             }
         }
         
+        // A fresh code after a wrong answer keeps the count, so the third wrong answer in a row
+        // ends the captcha; only a new captcha starts again from 0.
+        if (!captchaMap.containsKey(uuid)) captchaAttempts.put(uuid, 0);
         captchaMap.put(uuid, new CaptchaData(answer.toString(), display.toString()));
-        captchaAttempts.put(uuid, 0);
         
         // Always four digits, 1000 to 9999.
         int commandNum = 1000 + random.nextInt(9000);
@@ -101,10 +103,9 @@ public class CaptchaManager {
             captchaAttempts.put(uuid, attempts);
             
             // The third wrong answer drops the captcha, so a new one must be generated before
-            // another attempt.
+            // another attempt. The count stays for the caller to read until removeCaptcha.
             if (attempts >= 3) {
                 captchaMap.remove(uuid);
-                captchaAttempts.remove(uuid);
                 captchaCommands.remove(uuid);
             }
         }

@@ -17,7 +17,7 @@ public interface Database {
     void updatePassword(String username, String newPasswordHash, String newHashType);
     void purge(int days);
 
-    void updatePlaytime(UUID uuid, long additionalSeconds);
+    void updatePlaytime(UUID uuid, long totalSeconds);
 
     void updateLastLogin(UUID uuid);
 
