@@ -122,14 +122,16 @@ public class Server {
         }
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         Player player = new Player(this, name, uuid, new InetSocketAddress(ip, 25565), world.getSpawnLocation());
-        online.put(uuid, player);
+        // A second connection under a name already online leaves the first one in place.
+        online.putIfAbsent(uuid, player);
         seenNames.put(uuid, name);
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
     public void quit(Player player) {
-        if (online.remove(player.getUniqueId()) == null) return;
+        if (!player.isOnline()) return;
+        online.remove(player.getUniqueId(), player);
         pluginManager.callEvent(new PlayerQuitEvent(player));
     }
 

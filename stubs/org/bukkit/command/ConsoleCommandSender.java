@@ -19,7 +19,7 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        messages.add(message.replaceAll("§.", ""));
+        messages.add(message);
         server.print("[console] " + message);
     }
 

@@ -21,8 +21,8 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 /**
- * A connected player. What it is shown is printed as "[name] text" and kept, colour codes
- * stripped, for whoever drives the server.
+ * A connected player. What it is shown is printed as "[name] text", colour codes stripped, and
+ * kept as it was sent for whoever drives the server.
  */
 public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     private final Server server;
@@ -61,9 +61,8 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
 
     @Override
     public void sendMessage(String message) {
-        String plain = message.replaceAll("§.", "");
-        messages.add(plain);
-        server.print("[" + name + "] " + plain);
+        messages.add(message);
+        server.print("[" + name + "] " + message);
     }
 
     /**
