@@ -74,7 +74,7 @@ public class Server {
             List<String> aliases = new ArrayList<>();
             if (rawAliases instanceof List) ((List<Object>) rawAliases).forEach(alias -> aliases.add(String.valueOf(alias)));
             else if (rawAliases != null) aliases.add(String.valueOf(rawAliases));
-            PluginCommand command = new PluginCommand(entry.getKey(), aliases);
+            PluginCommand command = new PluginCommand(entry.getKey());
             commands.put(entry.getKey().toLowerCase(), command);
             aliases.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(), command));
         }

@@ -1,22 +1,17 @@
 // Stand-in for the server API (org.bukkit), written for the console host in stubs/: not the real server.
 package org.bukkit.command;
 
-import java.util.List;
-
 /**
- * A command declared in plugin.yml, with its aliases, executor and tab completer.
+ * A command declared in plugin.yml, with its executor and tab completer.
  */
 public class PluginCommand extends Command {
-    private final List<String> aliases;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases) {
+    public PluginCommand(String name) {
         super(name);
-        this.aliases = aliases;
     }
 
-    public List<String> getAliases() { return aliases; }
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public TabCompleter getTabCompleter() { return tabCompleter; }

@@ -53,7 +53,6 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     public boolean isOnline() { return online; }
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public List<String> getMessages() { return messages; }
     public String getLastTitle() { return lastTitle; }

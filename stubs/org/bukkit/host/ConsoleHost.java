@@ -61,7 +61,7 @@ public final class ConsoleHost {
             if (line != null) {
                 if (line.equals(END) || line.trim().equals("stop")) break;
                 try {
-                    handle(line.trim());
+                    handle(line.stripLeading());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -23,10 +23,6 @@ public final class PotionEffectType {
         return BY_NAME.get(name.toUpperCase());
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

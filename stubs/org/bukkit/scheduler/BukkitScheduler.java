@@ -46,10 +46,6 @@ public class BukkitScheduler {
         return task;
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     public void tick() {
         advance(1);
     }
