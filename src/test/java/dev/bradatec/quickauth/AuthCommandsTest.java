@@ -138,9 +138,11 @@ class AuthCommandsTest extends PluginTest {
         assertTrue(got(alex, "Log in with /login"));
     }
 
-    private static String code(Player player) {
+    /** The command the last prompt shows, with the code in place of {@code <code>}. */
+    private static String answer(Player player) {
         String last = plain(player.getMessages().get(player.getMessages().size() - 1));
-        return last.substring(last.indexOf("captcha: ") + 9, last.indexOf(" and type")).replace(" ", "");
+        String code = last.substring(last.indexOf("captcha: ") + 9, last.indexOf(" and type")).replace(" ", "");
+        return last.substring(last.indexOf("/captcha")).replace("<code>", code);
     }
 
     @Test
@@ -150,16 +152,19 @@ class AuthCommandsTest extends PluginTest {
         assertTrue(got(alex, "Solve the captcha"));
         type(alex, "/register Secret123 Secret123");
         assertFalse(authenticated(alex));
-        type(alex, "/captcha");
-        assertTrue(got(alex, "Usage: /captcha"));
-        for (int i = 0; i < 3; i++) type(alex, "/captcha 1");
+        for (int i = 0; i < 3; i++) type(alex, answer(alex) + "0");
         assertTrue(got(alex, "Three wrong answers. Start again."));
+        for (String line : List.of("/captcha", "/captcha 1 2 3")) {
+            alex.getMessages().clear();
+            type(alex, line);
+            assertTrue(got(alex, "Usage: /captcha"), line);
+        }
         type(alex, "/captcha 1");
         assertTrue(got(alex, "No captcha is needed now."));
 
         type(alex, "/register Secret123 Secret123");
         type(alex, "/captcha 1");
-        type(alex, "/captcha " + code(alex));
+        type(alex, answer(alex));
         assertTrue(got(alex, "Captcha solved."));
         waitFor(alex, "You have registered.");
     }

@@ -198,7 +198,9 @@ public class AuthCommands implements CommandExecutor, TabCompleter {
     }
 
     private void handleCaptcha(Player player, String[] args) {
-        if (args.length != 1) {
+        // Takes the prompt's form, /captcha <number> <code>, or /captcha <code>: the code is the
+        // last argument.
+        if (args.length < 1 || args.length > 2) {
             String captchaCommand = captchaManager.getCaptchaCommand(player);
             player.sendMessage(configManager.getMessage("messages.captcha_usage")
                 .replace("%command%", captchaCommand != null ? captchaCommand : "/captcha <code>"));
@@ -212,7 +214,7 @@ public class AuthCommands implements CommandExecutor, TabCompleter {
             return;
         }
         
-        if (captchaManager.checkCaptcha(player, args[0])) {
+        if (captchaManager.checkCaptcha(player, args[args.length - 1])) {
             player.sendMessage(configManager.getMessage("messages.captcha_success"));
             
             // Execute pending command
