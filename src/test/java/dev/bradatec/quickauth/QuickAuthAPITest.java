@@ -11,13 +11,15 @@ import dev.bradatec.quickauth.data.PlayerStats;
 
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class QuickAuthAPITest extends PluginTest {
 
+    /** Obtained as the README shows other plug-ins. */
     private QuickAuthAPI api() {
-        return server.getServicesManager().load(QuickAuthAPI.class);
+        return Bukkit.getServicesManager().load(QuickAuthAPI.class);
     }
 
     @Test
