@@ -84,8 +84,7 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
         String plain = reason.replaceAll("§.", "");
         messages.add("kicked: " + plain);
         server.print("[" + name + "] kicked: " + plain);
-        server.quit(this);
-        online = false;
+        quit();
     }
 
     public void quit() {

@@ -31,7 +31,7 @@ public class BukkitScheduler {
     }
 
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(task, delay, Math.max(1, period));
+        return runTaskTimer(plugin, task, delay, period);
     }
 
     public void cancelTask(int taskId) {
