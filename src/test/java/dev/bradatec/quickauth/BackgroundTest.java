@@ -95,7 +95,7 @@ class BackgroundTest extends PluginTest {
 
     @Test
     void eachAccountKeepsTheHashTypeItWasStoredWith() throws Exception {
-        List<String> types = List.of("QAUTHV1", "QAUTHV1.1", "MD5", "SHA256", "SHA512", "BCRYPT", "ARGON2");
+        List<String> types = List.of("QAUTHV1", "QAUTHV1.1", "MD5", "SHA256", "SHA512", "BCRYPT", "ARGON2", "WHIRLPOOL");
         start();
         File config = new File(dataFolder(), "config.yml");
         for (int i = 0; i < types.size(); i++) {

@@ -44,7 +44,10 @@ public class HashProvider {
 
     public boolean check(String password, String hashed, String salt, String HashType) {
         HashAlgorithm hasher = algorithms.get(HashType.toUpperCase());
-        if (hasher == null) return false;
+        // An unknown name checks with the algorithm that hash falls back to for it.
+        if (hasher == null) {
+            hasher = algorithms.get("SHA256");
+        }
         return hasher.check(password, hashed, salt);
     }
 
