@@ -39,7 +39,7 @@ class AuthListenerTest extends PluginTest {
 
     @Test
     void authLoopRemindsShowsTheCountdownAndKicksOnTimeout() throws Exception {
-        start("settings.auth_timeout", 2, "visual.chat_interval", 1);
+        start("settings.auth_timeout", 2, "visual.chat_interval", 1, "visual.bossbar.color", "blue");
         Player alex = join("Alex");
         server.getScheduler().advance(21);
         assertEquals(2, alex.getMessages().size());

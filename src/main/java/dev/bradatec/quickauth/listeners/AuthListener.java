@@ -193,10 +193,17 @@ public class AuthListener implements Listener {
             } catch (IllegalArgumentException e) {
                 style = BarStyle.SOLID;
             }
+            BarColor color;
+            try {
+                // Upper-cased like the style; an unrecognised color name falls back to RED.
+                color = BarColor.valueOf(configManager.getPlugin().getConfig().getString("visual.bossbar.color", "RED").toUpperCase());
+            } catch (IllegalArgumentException e) {
+                color = BarColor.RED;
+            }
             // Created with a blank title, which the task fills in on its first run.
             bar = Bukkit.createBossBar(
                 " ", 
-                BarColor.valueOf(configManager.getPlugin().getConfig().getString("visual.bossbar.color", "RED")),
+                color,
                 style);
             bar.addPlayer(player);
             bossBars.put(uuid, bar);
