@@ -337,7 +337,7 @@ public class AuthListener implements Listener {
     public void onCommand(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
 
-        if(authManager.isAuthenticated(player.getUniqueId())) return;
+        if(authManager.isAuthenticated(player.getUniqueId()) && !captchaManager.hasCaptcha(player)) return;
         
         String cmd = event.getMessage().split(" ")[0].toLowerCase();
         boolean reg = authManager.getPlayerData(player.getName()) != null;
