@@ -267,9 +267,11 @@ public class AuthCommands implements CommandExecutor, TabCompleter {
     }
     
     private void performLogin(Player player, String password) {
-        authManager.login(player, password);
-        soundManager.playLoginSuccess(player);
-        particleManager.spawnAuthParticles(player);
+        // The sound and particles follow a successful password check only.
+        authManager.login(player, password, () -> {
+            soundManager.playLoginSuccess(player);
+            particleManager.spawnAuthParticles(player);
+        });
     }
     
     private void performRegister(Player player, String password) {

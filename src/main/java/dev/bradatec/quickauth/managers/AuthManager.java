@@ -276,7 +276,7 @@ public class AuthManager {
         });
     }
 
-    public void login(Player player, String password) {
+    public void login(Player player, String password, Runnable onSuccess) {
         // The database read runs off the main thread; the password check and everything after it
         // run back on the main thread.
         CompletableFuture.supplyAsync(() -> database.getPlayerData(player.getName())).thenAccept(data -> {
@@ -297,6 +297,7 @@ public class AuthManager {
                             player.sendMessage(msg);
                         }
                     }
+                    onSuccess.run();
                 } else {
                     handleFailedLogin(player);
                 }
