@@ -141,7 +141,7 @@ public class AdminCommands implements CommandExecutor, TabCompleter {
                 if (stats != null) {
                     // Timestamps use the 24-hour, zero-padded pattern in the server's default time
                     // zone.
-                    java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // Unlike the other subcommands, stats reads raw language strings with built-in
                     // fallbacks and colorizes them here. Missing keys still produce readable
                     // lines.

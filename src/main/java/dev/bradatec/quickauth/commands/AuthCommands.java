@@ -38,15 +38,15 @@ public class AuthCommands implements CommandExecutor, TabCompleter {
      * Holds the time in epoch milliseconds of a player's first /logout. A second /logout within
      * 5000 ms of it confirms.
      */
-    private final java.util.Map<java.util.UUID, Long> logoutConfirm = new java.util.HashMap<>();
+    private final Map<UUID, Long> logoutConfirm = new HashMap<>();
     
     // Pending commands waiting for captcha
-    private final java.util.Map<java.util.UUID, String> pendingPasswords = new java.util.HashMap<>();
+    private final Map<UUID, String> pendingPasswords = new HashMap<>();
     /**
      * Shares its keys with pendingPasswords: true replays a login, false a register. If only one
      * of the two entries is present, handleCaptcha treats it as no pending command.
      */
-    private final java.util.Map<java.util.UUID, Boolean> pendingIsLogin = new java.util.HashMap<>();
+    private final Map<UUID, Boolean> pendingIsLogin = new HashMap<>();
     
     public AuthCommands(AuthManager authManager, ConfigManager configManager, CaptchaManager captchaManager, 
                         SoundManager soundManager, ParticleManager particleManager, QuickAuth plugin) {
@@ -316,7 +316,7 @@ public class AuthCommands implements CommandExecutor, TabCompleter {
             return;
         }
         
-        java.util.UUID uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
         Long lastConfirm = logoutConfirm.get(uuid);
         
         // Example: a first /logout at t and a second at t+4000 ms logs the player out. At t+6000

@@ -397,7 +397,7 @@ public class AuthManager {
             String ip = player.getAddress().getAddress().getHostAddress();
             // Minutes to milliseconds: the default 10 min gives now + 600,000 ms.
             long banExpiry = System.currentTimeMillis() + (ipBanDuration * 60L * 1000L);
-            Bukkit.getBanList(org.bukkit.BanList.Type.IP).addBan(ip, "Too many failed attempts", new Date(banExpiry), "QuickAuth");
+            Bukkit.getBanList(BanList.Type.IP).addBan(ip, "Too many failed attempts", new Date(banExpiry), "QuickAuth");
             player.kickPlayer(configManager.getMessage("messages.ip_ban").replace("%minutes%", String.valueOf(ipBanDuration)));
         } else if (attempts >= kickAt && kickAt > 0) {
             player.kickPlayer(configManager.getMessage("messages.wrong_password"));

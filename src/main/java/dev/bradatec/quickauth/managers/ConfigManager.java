@@ -76,9 +76,9 @@ public class ConfigManager {
     /**
      * Not cached: each call re-reads the list and the prefix.
      */
-    public java.util.List<String> getMessageList(String path) {
-        java.util.List<String> messages = languageConfig.getStringList(path);
-        java.util.List<String> result = new java.util.ArrayList<>();
+    public List<String> getMessageList(String path) {
+        List<String> messages = languageConfig.getStringList(path);
+        List<String> result = new ArrayList<>();
 
         for (String msg : messages) {
             // Replace prefix
