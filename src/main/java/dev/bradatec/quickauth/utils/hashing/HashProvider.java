@@ -34,16 +34,16 @@ public class HashProvider {
         }
     }
 
-    public String hash(String password, String salt, String HashType) {
-        HashAlgorithm hasher = algorithms.get(HashType.toUpperCase());
+    public String hash(String password, String salt, String hashType) {
+        HashAlgorithm hasher = algorithms.get(hashType.toUpperCase());
         if (hasher == null) {
             hasher = algorithms.get("SHA256");
         }
         return hasher.hash(password, salt);
     }
 
-    public boolean check(String password, String hashed, String salt, String HashType) {
-        HashAlgorithm hasher = algorithms.get(HashType.toUpperCase());
+    public boolean check(String password, String hashed, String salt, String hashType) {
+        HashAlgorithm hasher = algorithms.get(hashType.toUpperCase());
         // An unknown name checks with the algorithm that hash falls back to for it.
         if (hasher == null) {
             hasher = algorithms.get("SHA256");
