@@ -209,9 +209,8 @@ public class AuthListener implements Listener {
             bossBars.put(uuid, bar);
         }
 
-        // Effectively final copies so the lambda can capture them.
+        // An effectively final copy so the lambda can capture the bar.
         BossBar finalBar = bar;
-        String finalTitleTemplate = titleTemplate;
 
         // The countdown is measured from this moment, not from the join event.
         startTimeMap.put(uuid, System.currentTimeMillis());
@@ -242,7 +241,7 @@ public class AuthListener implements Listener {
                 }
 
                 if(finalBar != null) {
-                    String withTime = finalTitleTemplate.replace("%time%", String.valueOf(remaining));
+                    String withTime = titleTemplate.replace("%time%", String.valueOf(remaining));
                     String colored = ColorUtil.colorize(withTime);
                     finalBar.setTitle(colored);
                     
@@ -251,7 +250,7 @@ public class AuthListener implements Listener {
                 }
             } else {
                 if(finalBar != null) {
-                    String withTime = finalTitleTemplate.replace("%time%", "-");
+                    String withTime = titleTemplate.replace("%time%", "-");
                     String colored = ColorUtil.colorize(withTime);
                     finalBar.setTitle(colored);
                     finalBar.setProgress(1.0);
