@@ -250,13 +250,11 @@ public class AdminCommands implements CommandExecutor, TabCompleter {
                     completions.add(p.getName());
                 }
             } else if ("setspawn".equals(cmd)) {
-                if (args.length == 2) {
-                    // setspawn is the only branch filtered by the typed prefix. An empty input
-                    // matches both options.
-                    String input = args[1].toLowerCase();
-                    if ("first".startsWith(input)) completions.add("first");
-                    if ("default".startsWith(input)) completions.add("default");
-                }
+                // setspawn is the only branch filtered by the typed prefix. An empty input
+                // matches both options.
+                String input = args[1].toLowerCase();
+                if ("first".startsWith(input)) completions.add("first");
+                if ("default".startsWith(input)) completions.add("default");
             } else if ("backup".equals(cmd)) {
                 completions.addAll(Arrays.asList("create", "list", "restore"));
             }
