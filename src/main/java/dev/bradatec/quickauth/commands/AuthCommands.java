@@ -90,11 +90,9 @@ public class AuthCommands implements CommandExecutor, TabCompleter {
         
         // If captcha is pending, only allow /captcha command
         if (captchaManager.hasCaptcha(player) && !cmd.equals("captcha")) {
-            // getCaptchaCommand may return null here, so a literal fallback is shown instead.
-            String captchaCommand = captchaManager.getCaptchaCommand(player);
             player.sendMessage(configManager.getMessage("messages.captcha_required")
                 .replace("%captcha%", captchaManager.getCurrentCaptcha(player))
-                .replace("%command%", captchaCommand != null ? captchaCommand : "/captcha <code>"));
+                .replace("%command%", captchaManager.getCaptchaCommand(player)));
             return true;
         }
         
@@ -201,9 +199,8 @@ public class AuthCommands implements CommandExecutor, TabCompleter {
         // Takes the prompt's form, /captcha <number> <code>, or /captcha <code>: the code is the
         // last argument.
         if (args.length < 1 || args.length > 2) {
-            String captchaCommand = captchaManager.getCaptchaCommand(player);
             player.sendMessage(configManager.getMessage("messages.captcha_usage")
-                .replace("%command%", captchaCommand != null ? captchaCommand : "/captcha <code>"));
+                .replace("%command%", captchaManager.getCaptchaCommand(player)));
             return;
         }
         
