@@ -150,12 +150,12 @@ public abstract class SQLDatabase implements Database {
             if (!result.next()) return null;
             String name = result.getString("name");
             String ip = result.getString("ip");
-            PlayerStats stats = new PlayerStats(UUID.fromString(result.getString("uuid")), name, new Date(result.getLong("registered")),
-                new Date(result.getLong("last_login")), result.getLong("playtime"), ip, result.getInt("login_count"), new ArrayList<>());
+            List<String> alts = new ArrayList<>();
             for (String alt : getAlts(ip)) {
-                if (!alt.equalsIgnoreCase(name)) stats.getAltAccounts().add(alt);
+                if (!alt.equalsIgnoreCase(name)) alts.add(alt);
             }
-            return stats;
+            return new PlayerStats(UUID.fromString(result.getString("uuid")), name, new Date(result.getLong("registered")),
+                new Date(result.getLong("last_login")), result.getLong("playtime"), ip, result.getInt("login_count"), alts);
         } catch (SQLException e) {
             plugin.getLogger().severe("Account look-up failed: " + e.getMessage());
             return null;
